@@ -18,7 +18,7 @@ public class UpdateManager {
     private final Activity activity;
     private ProgressDialog progress;
 
-    static final String CHECK_URL = "https://cf.client48.example/api/app/version";
+    static final String CHECK_URL = System.getProperty("client48.check", "https://cf.client48.example/api/app/version");
 
     public UpdateManager(Activity activity) {
         this.activity = activity;
