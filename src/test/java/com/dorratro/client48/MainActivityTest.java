@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -122,23 +123,29 @@ public class MainActivityTest {
         assertEquals("证书校验失败，已阻止抓包代理", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void pageFinishedCopiesTheLegacyCardOnceAndHidesClientLinks() {
-        activity = controller.get();
-        activity.getSharedPreferences("tt48_client", Context.MODE_PRIVATE).edit()
+    private void startWithSavedCard() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("tt48_client", Context.MODE_PRIVATE).edit()
                 .putString("card_code", "a'b\\c").putString("device", "d'1").commit();
         start();
-        web.evaluateJavascript("before", null);
+    }
+
+    @Test
+    public void pageFinishedCopiesTheLegacyCardOnceAndHidesClientLinks() {
+        startWithSavedCard();
+        client().onPageFinished(web, MainActivity.BASE);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("a[href*=\"client.apk\"]"));
+        web.evaluateJavascript("after", null);
+        activity.migrateLegacy(web);
+        assertEquals("after", shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void legacyCardIsEscaped() {
+        startWithSavedCard();
         activity.migrateLegacy(web);
         String js = shadowOf(web).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("setItem('card_code','a\\'b\\\\c')"));
         assertTrue(js, js.contains("setItem('card_device_id','d\\'1')") && js.contains("location.reload()"));
-
-        client().onPageFinished(web, MainActivity.BASE);
-        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("client.apk"));
-        web.evaluateJavascript("after", null);
-        activity.migrateLegacy(web);
-        assertEquals("after", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test
