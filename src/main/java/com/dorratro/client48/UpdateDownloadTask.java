@@ -28,13 +28,13 @@ public class UpdateDownloadTask implements Runnable {
             conn.setReadTimeout(60000);
             conn.setRequestProperty("User-Agent", "JiangaoAndroid");
             conn.setInstanceFollowRedirects(true);
-            InputStream in = conn.getInputStream();
-
-            FileOutputStream out = new FileOutputStream(part);
-            byte[] buf = new byte[32 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            out.flush(); out.close(); in.close();
+            try (InputStream in = conn.getInputStream();
+                 FileOutputStream out = new FileOutputStream(part)) {
+                byte[] buf = new byte[32 * 1024];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                out.flush();
+            }
 
             if (finalFile.exists()) finalFile.delete();
             if (!part.renameTo(finalFile)) throw new Exception("保存更新失败");

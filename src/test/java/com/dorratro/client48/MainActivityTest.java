@@ -69,6 +69,7 @@ public class MainActivityTest {
         WebSettings ws = web.getSettings();
         assertTrue(ws.getJavaScriptEnabled() && ws.getDomStorageEnabled());
         assertFalse(ws.getAllowFileAccess() || ws.getAllowContentAccess() || ws.supportZoom());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ws.getMixedContentMode());
         assertTrue(shadowOf(web).getJavascriptInterface("TTApp") instanceof TTBridge);
         assertTrue(CookieManager.getInstance().acceptCookie());
         ProgressBar bar = (ProgressBar) root().getChildAt(0);
