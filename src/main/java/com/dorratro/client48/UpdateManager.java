@@ -47,15 +47,14 @@ public class UpdateManager {
         } catch (Exception ignored) {}
         if (newCode <= curCode) return;
 
-        final int finalCode = newCode, finalCur = curCode;
-        final String finalName = newName, finalNotes = notes, finalUrl = apkUrl;
+        final int finalCur = curCode;
         activity.runOnUiThread(() -> {
             if (activity.isFinishing()) return;
             new AlertDialog.Builder(activity)
-                .setTitle("发现新版本 " + finalName)
-                .setMessage((finalNotes == null || finalNotes.isEmpty() ? "有新版本可用。" : finalNotes)
-                    + "\n\n当前版本：" + finalCur + " · 最新版本：" + finalCode)
-                .setPositiveButton("立即更新", (d, w) -> download(finalUrl))
+                .setTitle("发现新版本 " + newName)
+                .setMessage((notes == null || notes.isEmpty() ? "有新版本可用。" : notes)
+                    + "\n\n当前版本：" + finalCur + " · 最新版本：" + newCode)
+                .setPositiveButton("立即更新", (d, w) -> download(apkUrl))
                 .setNegativeButton("稍后", null)
                 .show();
         });
@@ -83,7 +82,7 @@ public class UpdateManager {
     }
 
     private void install() {
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(activity, "请允许安装未知应用后重试", Toast.LENGTH_LONG).show();
             try {
                 Intent i = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
