@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 public class MainActivity extends Activity {
     static final String BASE = "https://cf.client48.example/";
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
             byte[] der = bundle == null ? null : bundle.getByteArray("x509-certificate");
             if (der == null) return false;
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
+            Certificate cert = cf.generateCertificate(new ByteArrayInputStream(der));
             byte[] dig = MessageDigest.getInstance("SHA-256").digest(cert.getEncoded());
             StringBuilder sb = new StringBuilder();
             for (byte b : dig) {
