@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 end to end through the stand-in version server, stubs/UpdateServer.java. */
+/** The in-app update end to end through the stand-in version server, stubs/UpdateServer.java. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private final File apk = new File("target/served.apk");
